@@ -1,0 +1,90 @@
+// Stand-in for the Paper API: the block and item types PelteRio and its default files name.
+package org.bukkit;
+
+import java.util.Locale;
+
+public enum Material {
+    AIR(Kind.REPLACEABLE, 64),
+    STONE(Kind.SOLID, 64),
+    DIRT(Kind.SOLID, 64),
+    GRASS_BLOCK(Kind.SOLID, 64),
+    COBBLESTONE(Kind.SOLID, 64),
+    OAK_PLANKS(Kind.SOLID, 64),
+    BEDROCK(Kind.SOLID, 64),
+    NETHERRACK(Kind.SOLID, 64),
+    END_STONE(Kind.SOLID, 64),
+    OBSIDIAN(Kind.SOLID, 64),
+    TNT(Kind.SOLID, 64),
+    DRAGON_EGG(Kind.SOLID, 64),
+    DRAGON_HEAD(Kind.SOLID, 64),
+    END_GATEWAY(Kind.BLOCK, 64),
+    SHORT_GRASS(Kind.REPLACEABLE, 64),
+    TALL_GRASS(Kind.REPLACEABLE, 64),
+    ECHO_SHARD(Kind.ITEM, 64),
+    DIAMOND(Kind.ITEM, 64),
+    NETHER_STAR(Kind.ITEM, 64),
+    EXPERIENCE_BOTTLE(Kind.ITEM, 64),
+    GOLDEN_APPLE(Kind.ITEM, 64),
+    ENCHANTED_GOLDEN_APPLE(Kind.ITEM, 64),
+    ARROW(Kind.ITEM, 64),
+    BOW(Kind.ITEM, 1),
+    ELYTRA(Kind.ITEM, 1),
+    WOODEN_SWORD(Kind.ITEM, 1),
+    STONE_SWORD(Kind.ITEM, 1),
+    IRON_SWORD(Kind.ITEM, 1),
+    GOLDEN_SWORD(Kind.ITEM, 1),
+    DIAMOND_SWORD(Kind.ITEM, 1),
+    NETHERITE_SWORD(Kind.ITEM, 1);
+
+    /** What the stand-in needs to know of a type: whether it is a block, solid, or replaceable. */
+    private enum Kind {
+        ITEM, BLOCK, SOLID, REPLACEABLE
+    }
+
+    private final Kind kind;
+    private final int maxStackSize;
+
+    Material(Kind kind, int maxStackSize) {
+        this.kind = kind;
+        this.maxStackSize = maxStackSize;
+    }
+
+    public boolean isBlock() {
+        return kind != Kind.ITEM;
+    }
+
+    public boolean isSolid() {
+        return kind == Kind.SOLID;
+    }
+
+    public boolean isAir() {
+        return this == AIR;
+    }
+
+    public int getMaxStackSize() {
+        return maxStackSize;
+    }
+
+    /** Whether placing a block here may overwrite this one (air, grass). Used by Block. */
+    boolean isReplaceable() {
+        return kind == Kind.REPLACEABLE;
+    }
+
+    /** Finds a type by name, ignoring case and a {@code minecraft:} prefix; null if unknown. */
+    public static Material matchMaterial(String name) {
+        if (name == null) {
+            return null;
+        }
+        String key = name.trim().toUpperCase(Locale.ROOT);
+        if (key.startsWith("MINECRAFT:")) {
+            key = key.substring("MINECRAFT:".length());
+        }
+        key = key.replace(' ', '_');
+        for (Material material : values()) {
+            if (material.name().equals(key)) {
+                return material;
+            }
+        }
+        return null;
+    }
+}
