@@ -83,10 +83,6 @@ public class Location implements Cloneable {
 
     @Override
     public String toString() {
-        return (world == null ? "?" : world.getName()) + " " + fmt(x) + " " + fmt(y) + " " + fmt(z);
-    }
-
-    private static String fmt(double value) {
-        return value == Math.rint(value) ? Long.toString((long) value) : String.format(java.util.Locale.ROOT, "%.2f", value);
+        return (world == null ? "?" : world.getName()) + " " + x + " " + y + " " + z;
     }
 }

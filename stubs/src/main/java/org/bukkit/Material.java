@@ -4,7 +4,7 @@ package org.bukkit;
 import java.util.Locale;
 
 public enum Material {
-    AIR(Kind.REPLACEABLE, 64),
+    AIR(Kind.BLOCK, 64),
     STONE(Kind.SOLID, 64),
     DIRT(Kind.SOLID, 64),
     GRASS_BLOCK(Kind.SOLID, 64),
@@ -18,8 +18,8 @@ public enum Material {
     DRAGON_EGG(Kind.SOLID, 64),
     DRAGON_HEAD(Kind.SOLID, 64),
     END_GATEWAY(Kind.BLOCK, 64),
-    SHORT_GRASS(Kind.REPLACEABLE, 64),
-    TALL_GRASS(Kind.REPLACEABLE, 64),
+    SHORT_GRASS(Kind.BLOCK, 64),
+    TALL_GRASS(Kind.BLOCK, 64),
     ECHO_SHARD(Kind.ITEM, 64),
     DIAMOND(Kind.ITEM, 64),
     NETHER_STAR(Kind.ITEM, 64),
@@ -36,9 +36,9 @@ public enum Material {
     DIAMOND_SWORD(Kind.ITEM, 1),
     NETHERITE_SWORD(Kind.ITEM, 1);
 
-    /** What the stand-in needs to know of a type: whether it is a block, solid, or replaceable. */
+    /** All the stand-in needs to know of a type: item only, block, or solid block. */
     private enum Kind {
-        ITEM, BLOCK, SOLID, REPLACEABLE
+        ITEM, BLOCK, SOLID
     }
 
     private final Kind kind;
@@ -63,11 +63,6 @@ public enum Material {
 
     public int getMaxStackSize() {
         return maxStackSize;
-    }
-
-    /** Whether placing a block here may overwrite this one (air, grass). Used by Block. */
-    boolean isReplaceable() {
-        return kind == Kind.REPLACEABLE;
     }
 
     /** Finds a type by name, ignoring case and a {@code minecraft:} prefix; null if unknown. */

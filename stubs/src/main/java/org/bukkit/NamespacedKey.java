@@ -1,4 +1,4 @@
-// Stand-in for the Paper API: a namespaced key, the plug-in's name being the namespace.
+// Stand-in for the Paper API: a key in a plug-in's namespace, as in pelterio:status_board.
 package org.bukkit;
 
 import java.util.Locale;
@@ -7,38 +7,24 @@ import org.bukkit.plugin.Plugin;
 
 public final class NamespacedKey {
 
-    private final String namespace;
-    private final String key;
+    private final String id;
 
     public NamespacedKey(Plugin plugin, String key) {
-        this(plugin.getName(), key);
-    }
-
-    public NamespacedKey(String namespace, String key) {
-        this.namespace = namespace.toLowerCase(Locale.ROOT);
-        this.key = key.toLowerCase(Locale.ROOT);
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getKey() {
-        return key;
+        this.id = (plugin.getName() + ":" + key).toLowerCase(Locale.ROOT);
     }
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof NamespacedKey o && o.namespace.equals(namespace) && o.key.equals(key);
+        return other instanceof NamespacedKey o && o.id.equals(id);
     }
 
     @Override
     public int hashCode() {
-        return toString().hashCode();
+        return id.hashCode();
     }
 
     @Override
     public String toString() {
-        return namespace + ":" + key;
+        return id;
     }
 }

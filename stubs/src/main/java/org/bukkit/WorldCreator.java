@@ -7,7 +7,6 @@ public class WorldCreator {
     private World.Environment environment = World.Environment.NORMAL;
     private WorldType type = WorldType.NORMAL;
     private Long seed;
-    private String generator;
 
     public WorldCreator(String name) {
         this.name = name;
@@ -49,13 +48,8 @@ public class WorldCreator {
         return seed == null ? 0L : seed;
     }
 
-    /** Kept only for reading back: the stand-in generates every world flat. */
+    /** Ignored: the stand-in generates every world flat. */
     public WorldCreator generator(String generator) {
-        this.generator = generator;
         return this;
-    }
-
-    public String generator() {
-        return generator;
     }
 }

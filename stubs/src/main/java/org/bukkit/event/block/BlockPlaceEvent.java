@@ -1,0 +1,50 @@
+// Stand-in for the Paper API: a player placed a block (already in the world; undone if cancelled).
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+public class BlockPlaceEvent extends BlockEvent implements Cancellable {
+
+    private final ItemStack itemInHand;
+    private final Player player;
+    private final EquipmentSlot hand;
+
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    public BlockPlaceEvent(Block placed, Block against, ItemStack itemInHand, Player player, EquipmentSlot hand) {
+        super(placed);
+        this.itemInHand = itemInHand;
+        this.player = player;
+        this.hand = hand;
+    }
+
+    public Block getBlockPlaced() {
+        return getBlock();
+    }
+
+    public ItemStack getItemInHand() {
+        return itemInHand;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public EquipmentSlot getHand() {
+        return hand;
+    }
+}
