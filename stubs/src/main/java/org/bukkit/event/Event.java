@@ -8,6 +8,17 @@ public abstract class Event {
         DENY, DEFAULT, ALLOW
     }
 
+    /** Kept here for every event, so each {@link Cancellable} one shares the same flag. */
+    private boolean cancelled;
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
     public String getEventName() {
         return getClass().getSimpleName();
     }

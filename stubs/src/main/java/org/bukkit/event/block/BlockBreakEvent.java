@@ -9,18 +9,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
 
     private final Player player;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public BlockBreakEvent(Block block, Player player) {
         super(block);
         this.player = player;

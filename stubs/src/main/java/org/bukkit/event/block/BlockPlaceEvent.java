@@ -13,18 +13,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private final Player player;
     private final EquipmentSlot hand;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public BlockPlaceEvent(Block placed, Block against, ItemStack itemInHand, Player player, EquipmentSlot hand) {
         super(placed);
         this.itemInHand = itemInHand;

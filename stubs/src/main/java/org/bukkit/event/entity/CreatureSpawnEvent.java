@@ -6,18 +6,6 @@ import org.bukkit.event.Cancellable;
 
 public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public CreatureSpawnEvent(Entity entity) {
         super(entity);
     }

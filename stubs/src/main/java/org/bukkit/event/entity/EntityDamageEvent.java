@@ -8,18 +8,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
 
     private double damage;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public EntityDamageEvent(Entity entity, double damage) {
         super(entity);
         this.damage = damage;

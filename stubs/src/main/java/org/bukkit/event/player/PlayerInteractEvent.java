@@ -19,18 +19,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private Result useInteractedBlock = Result.DEFAULT;
     private Result useItemInHand = Result.DEFAULT;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     /** {@code item} is null for an empty hand. */
     public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clicked, BlockFace face,
                                EquipmentSlot hand) {

@@ -15,18 +15,6 @@ public class PlayerTeleportEvent extends PlayerEvent implements Cancellable {
     private Location to;
     private final TeleportCause cause;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
         super(player);
         this.from = from;
