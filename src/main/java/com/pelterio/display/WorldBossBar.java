@@ -66,13 +66,13 @@ public final class WorldBossBar {
         }
     }
 
-    /** Applies a new colour and overlay to every bar now shown and to those shown later. */
+    /**
+     * Sets the colour and overlay that the next {@link #update} gives the player it updates. Not
+     * applied to every bar at once, since callers such as the reset countdown set a style per
+     * player before updating that player's bar.
+     */
     public void setStyle(BossBar.Color color, BossBar.Overlay overlay) {
         this.color = color;
         this.overlay = overlay;
-        for (BossBar bar : bars.values()) {
-            bar.color(color);
-            bar.overlay(overlay);
-        }
     }
 }
