@@ -293,23 +293,6 @@ public final class Server {
         return name == null ? null : online.get(name.toLowerCase(Locale.ROOT));
     }
 
-    /** The player of exactly that name, else the online player whose name it shortest begins. */
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) {
-            return exact;
-        }
-        String prefix = name.toLowerCase(Locale.ROOT);
-        Player best = null;
-        for (Player player : getOnlinePlayers()) {
-            if (player.getName().toLowerCase(Locale.ROOT).startsWith(prefix)
-                    && (best == null || player.getName().length() < best.getName().length())) {
-                best = player;
-            }
-        }
-        return best;
-    }
-
     public Player getPlayer(UUID id) {
         for (Player player : getOnlinePlayers()) {
             if (player.getUniqueId().equals(id)) {

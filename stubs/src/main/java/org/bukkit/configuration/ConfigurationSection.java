@@ -133,10 +133,6 @@ public class ConfigurationSection {
         return get(path) instanceof List;
     }
 
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
-    }
-
     // ---- typed getters
 
     /**
