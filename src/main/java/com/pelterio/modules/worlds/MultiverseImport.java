@@ -72,10 +72,11 @@ public final class MultiverseImport {
             if (generator == null || generator.equalsIgnoreCase("null")) {
                 generator = "";
             }
-            // isSet keeps "absent" (null) apart from a stored 0 or false, so unset values are not
+            // Multiverse writes its values as quoted strings ('4242', 'true'), so they are read as
+            // text. Absent stays null, apart from a stored 0 or false, so unset values are not
             // forced onto the world.
-            Long seed = section.isSet("seed") ? section.getLong("seed") : null;
-            Boolean pvp = section.isSet("pvp") ? section.getBoolean("pvp") : null;
+            Long seed = parseSeed(section.getString("seed", ""));
+            Boolean pvp = section.isSet("pvp") ? Boolean.parseBoolean(section.getString("pvp").trim()) : null;
             // A missing or unknown difficulty becomes null instead of failing the entry.
             Difficulty difficulty = parseDifficulty(section.getString("difficulty", ""));
 
@@ -85,6 +86,15 @@ public final class MultiverseImport {
         }
         // The returned list is unmodifiable.
         return List.copyOf(imported);
+    }
+
+    private static Long parseSeed(String value) {
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException ignored) {
+            // A seed that is not a number counts as absent, as a missing one does.
+            return null;
+        }
     }
 
     private static Difficulty parseDifficulty(String value) {
