@@ -36,7 +36,7 @@ public final class Console {
     }
 
     public static void main(String[] args) throws Exception {
-        Server server = Server.start(Path.of(""));
+        Server server = Server.start(Path.of("."));
         File[] jars = new File("plugins").listFiles(file -> file.getName().endsWith(".jar"));
         if (jars != null) {
             Arrays.sort(jars);

@@ -62,9 +62,12 @@ public final class Server {
 
     // ---- the test API
 
-    /** Starts a server in {@code folder}: loads or generates world, world_nether and world_the_end. */
+    /**
+     * Starts a server in {@code folder}: loads or generates world, world_nether and world_the_end.
+     * The folder is kept as given, so the console's {@code .} is the relative container Paper gives.
+     */
     public static Server start(Path folder) {
-        Server server = new Server(folder.toAbsolutePath().toFile());
+        Server server = new Server(folder.toFile());
         server.container.mkdirs();
         Bukkit.setServer(server);
         server.createWorld(new WorldCreator("world"));
