@@ -49,7 +49,6 @@ class PelteRioPluginTest extends ServerTest {
 
         // A loaded language without the key falls back to the default language's text.
         write("plugins/PelteRio/config.yml", "languages: [en, nl, de]\n");
-        write("plugins/PelteRio/lang/messages_de.yml", "world:\n  list-loaded: 'Geladen: {worlds}'\n");
         run("pelterio reload");
         assertTrue(run("as anna world").contains("You do not have permission"));
     }

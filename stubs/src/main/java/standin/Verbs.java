@@ -300,7 +300,7 @@ public final class Verbs {
         // event is cancelled.
         BlockData before = target.getBlockData();
         target.setType(item.getType());
-        BlockPlaceEvent placed = new BlockPlaceEvent(target, clicked, item, player, hand);
+        BlockPlaceEvent placed = new BlockPlaceEvent(target, item, player);
         call(placed);
         if (placed.isCancelled()) {
             target.setBlockData(before, false);
@@ -354,8 +354,8 @@ public final class Verbs {
         }
         Location at = center.getLocation();
         Event event = switch (word(5).toLowerCase(Locale.ROOT)) {
-            case "tnt" -> new EntityExplodeEvent(world.addEntity(new TNTPrimed(at)), at, blocks);
-            case "dragon" -> new EntityExplodeEvent(dragon(world), at, blocks);
+            case "tnt" -> new EntityExplodeEvent(world.addEntity(new TNTPrimed(at)), blocks);
+            case "dragon" -> new EntityExplodeEvent(dragon(world), blocks);
             case "block" -> new BlockExplodeEvent(center, blocks);
             default -> throw new IllegalArgumentException("Explode what: tnt, dragon or block?");
         };

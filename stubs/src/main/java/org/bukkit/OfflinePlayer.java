@@ -3,17 +3,10 @@ package org.bukkit;
 
 import java.util.UUID;
 
-import org.bukkit.entity.Player;
-
 public interface OfflinePlayer {
 
     /** Null for a player this server has never seen by name. */
     String getName();
 
     UUID getUniqueId();
-
-    boolean isOnline();
-
-    /** The online player, or null. */
-    Player getPlayer();
 }

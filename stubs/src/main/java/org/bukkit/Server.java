@@ -317,15 +317,6 @@ public final class Server {
     }
 
     private record Stranger(String getName, UUID getUniqueId) implements OfflinePlayer {
-        @Override
-        public boolean isOnline() {
-            return false;
-        }
-
-        @Override
-        public Player getPlayer() {
-            return null;
-        }
     }
 
     /** Names and aliases of the plug-in commands, lower case. */

@@ -44,10 +44,6 @@ public class WorldCreator {
         return seed;
     }
 
-    public long seed() {
-        return seed == null ? 0L : seed;
-    }
-
     /** Ignored: the stand-in generates every world flat. */
     public WorldCreator generator(String generator) {
         return this;

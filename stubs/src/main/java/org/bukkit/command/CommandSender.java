@@ -12,8 +12,4 @@ public interface CommandSender extends Audience {
 
     @Override
     void sendMessage(Component message);
-
-    default void sendMessage(String message) {
-        sendMessage(Component.text(message));
-    }
 }

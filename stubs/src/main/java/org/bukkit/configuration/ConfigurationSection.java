@@ -191,10 +191,6 @@ public class ConfigurationSection {
         return get(path, def) instanceof Number number ? number.doubleValue() : def;
     }
 
-    public List<?> getList(String path) {
-        return get(path) instanceof List<?> list ? list : null;
-    }
-
     public List<?> getList(String path, List<?> def) {
         return get(path, def) instanceof List<?> list ? list : def;
     }

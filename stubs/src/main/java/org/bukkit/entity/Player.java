@@ -60,14 +60,8 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
         return id;
     }
 
-    @Override
     public boolean isOnline() {
         return Bukkit.getServer() != null && Bukkit.getServer().getPlayerExact(name) == this;
-    }
-
-    @Override
-    public Player getPlayer() {
-        return isOnline() ? this : null;
     }
 
     public Locale locale() {
@@ -198,7 +192,7 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
         World from = getWorld();
         super.teleport(destination);
         if (from != destination.getWorld()) {
-            Bukkit.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
+            Bukkit.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
         }
         return true;
     }

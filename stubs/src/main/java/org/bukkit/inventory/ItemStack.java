@@ -13,10 +13,6 @@ public class ItemStack implements Cloneable {
     /** Null until meta is set, so a plain stack reports no meta. */
     private ItemMeta meta;
 
-    public ItemStack(Material type) {
-        this(type, 1);
-    }
-
     public ItemStack(Material type, int amount) {
         this.type = type;
         this.amount = amount;

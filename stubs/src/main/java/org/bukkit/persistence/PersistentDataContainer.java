@@ -25,10 +25,6 @@ public class PersistentDataContainer {
         return get(key, type) != null;
     }
 
-    public void remove(NamespacedKey key) {
-        values.remove(key);
-    }
-
     public Set<NamespacedKey> getKeys() {
         return Set.copyOf(values.keySet());
     }

@@ -3,7 +3,7 @@ package org.bukkit.block.data;
 
 import org.bukkit.Material;
 
-public class BlockData implements Cloneable {
+public class BlockData {
 
     private final Material material;
 
@@ -13,10 +13,5 @@ public class BlockData implements Cloneable {
 
     public Material getMaterial() {
         return material;
-    }
-
-    @Override
-    public BlockData clone() {
-        return new BlockData(material);
     }
 }

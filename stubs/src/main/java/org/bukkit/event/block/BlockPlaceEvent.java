@@ -4,20 +4,17 @@ package org.bukkit.event.block;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     private final ItemStack itemInHand;
     private final Player player;
-    private final EquipmentSlot hand;
 
-    public BlockPlaceEvent(Block placed, Block against, ItemStack itemInHand, Player player, EquipmentSlot hand) {
+    public BlockPlaceEvent(Block placed, ItemStack itemInHand, Player player) {
         super(placed);
         this.itemInHand = itemInHand;
         this.player = player;
-        this.hand = hand;
     }
 
     public Block getBlockPlaced() {
@@ -30,9 +27,5 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     public Player getPlayer() {
         return player;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
     }
 }

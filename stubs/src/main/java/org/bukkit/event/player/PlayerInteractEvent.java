@@ -16,7 +16,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Block clicked;
     private final BlockFace face;
     private final EquipmentSlot hand;
-    private Result useInteractedBlock = Result.DEFAULT;
     private Result useItemInHand = Result.DEFAULT;
 
     /** {@code item} is null for an empty hand. */
@@ -50,8 +49,8 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         return hand;
     }
 
+    /** The stand-in's clicked blocks do nothing of their own, so the result is not kept. */
     public void setUseInteractedBlock(Result result) {
-        useInteractedBlock = result;
     }
 
     public Result useItemInHand() {
