@@ -73,8 +73,8 @@ public final class MultiverseImport {
                 generator = "";
             }
             // Multiverse writes its values as quoted strings ('4242', 'true'), so they are read as
-            // text. Absent stays null, apart from a stored 0 or false, so unset values are not
-            // forced onto the world.
+            // text, which takes plain values too. An absent value stays null, kept apart from a
+            // stored 0 or false, so unset values are not forced onto the world.
             Long seed = parseSeed(section.getString("seed", ""));
             Boolean pvp = section.isSet("pvp") ? Boolean.parseBoolean(section.getString("pvp").trim()) : null;
             // A missing or unknown difficulty becomes null instead of failing the entry.
