@@ -3,6 +3,10 @@ package com.pelterio;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelterio.module.Module;
+import com.pelterio.modules.end.EndModule;
+import com.pelterio.modules.gateway.GatewayModule;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
@@ -34,6 +38,26 @@ class PelteRioPluginTest extends ServerTest {
         String refused = run("as bob pelterio reload");
         assertTrue(refused.contains("You do not have permission"), refused);
         assertFalse(run("complete bob pelterio ").contains("status"));
+    }
+
+    @Test
+    void aModuleEnabledAndDisabledAgainLeavesNoListenerBehind() throws Exception {
+        write("plugins/PelteRio/config.yml", "modules:\n  gateway:\n    enabled: true\n");
+        write("plugins/PelteRio/gateway.yml", "enabled: true\n");
+        restart();
+        tick(1);
+        run("join alice");
+        run("gateway give alice 2");
+        run("gateway unlock alice");
+        for (Module module : List.of(new EndModule(), new GatewayModule())) {
+            module.enable(plugin);
+            module.disable();
+        }
+        // Only the running modules' listeners answer: one portal reply, one End boss bar.
+        String click = run("click alice 0 63 0 up");
+        assertTrue(click.contains("Portal opened") && !click.contains("cannot be placed"), click);
+        String bar = run("tp alice world_the_end 0 64 0");
+        assertTrue(bar.indexOf("boss bar") == bar.lastIndexOf("boss bar"), bar);
     }
 
     @Test

@@ -2,12 +2,16 @@ package com.pelterio.modules.dragon;
 
 import com.pelterio.PelteRioPlugin;
 
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.Listener;
 import org.bukkit.plugin.PluginManager;
 
 /** The Ender Dragon module: respawns, spawn styling, kill rewards, the slayer weapon and region protection. */
 public final class DragonModule implements com.pelterio.module.Module {
 
     private DragonService service;
+    private Listener combat;
+    private Listener protection;
 
     @Override
     public String id() {
@@ -23,8 +27,10 @@ public final class DragonModule implements com.pelterio.module.Module {
         plugin.services().register(DragonService.class, service);
 
         PluginManager events = plugin.getServer().getPluginManager();
-        events.registerEvents(new DragonCombatListener(plugin, service.slayer()), plugin);
-        events.registerEvents(new DragonProtectionListener(plugin, service), plugin);
+        combat = new DragonCombatListener(plugin, service.slayer());
+        protection = new DragonProtectionListener(plugin, service);
+        events.registerEvents(combat, plugin);
+        events.registerEvents(protection, plugin);
 
         new DragonCommand(plugin, service).register(id());
     }
@@ -43,6 +49,11 @@ public final class DragonModule implements com.pelterio.module.Module {
     public void disable() {
         if (service != null) {
             service.save();
+        }
+        // Unregistered, so a later enable does not leave these listeners handling events.
+        if (combat != null) {
+            HandlerList.unregisterAll(combat);
+            HandlerList.unregisterAll(protection);
         }
     }
 }

@@ -5,6 +5,7 @@ import com.pelterio.module.ModuleDependencyException;
 import com.pelterio.modules.worlds.WorldManagerService;
 
 import org.bukkit.Bukkit;
+import org.bukkit.event.HandlerList;
 import org.bukkit.scheduler.BukkitTask;
 
 /** The End-reset module. Depends on {@code worlds}, from which it takes its safety layer. */
@@ -69,6 +70,8 @@ public final class EndModule implements com.pelterio.module.Module {
         }
         if (listener != null) {
             listener.stop();
+            // Unregistered too, so a later enable does not leave this listener handling events.
+            HandlerList.unregisterAll(listener);
         }
         // Saved last, after every task that could change the state has stopped.
         if (service != null) {

@@ -5,11 +5,13 @@ import com.pelterio.module.ModuleDependencyException;
 import com.pelterio.modules.worlds.WorldManagerService;
 
 import org.bukkit.Bukkit;
+import org.bukkit.event.HandlerList;
 
 /** Owns the gateway lifecycle: the portal/unlock service, its commands, and its event listener. */
 public final class GatewayModule implements com.pelterio.module.Module {
 
     private GatewayService service;
+    private GatewayListener listener;
 
     @Override
     public String id() {
@@ -39,7 +41,8 @@ public final class GatewayModule implements com.pelterio.module.Module {
             Bukkit.getScheduler().runTask(plugin, service::loadOrCreateWorld);
         }
 
-        plugin.getServer().getPluginManager().registerEvents(new GatewayListener(plugin, service), plugin);
+        listener = new GatewayListener(plugin, service);
+        plugin.getServer().getPluginManager().registerEvents(listener, plugin);
         new GatewayCommand(plugin, service).register("gateway");
     }
 
@@ -53,7 +56,11 @@ public final class GatewayModule implements com.pelterio.module.Module {
 
     @Override
     public void disable() {
-        // Only the service reference is dropped here, so a later reload is a no-op.
+        // The listener is unregistered so portals stop working, and the service reference is
+        // dropped so a later reload is a no-op.
+        if (listener != null) {
+            HandlerList.unregisterAll(listener);
+        }
         service = null;
     }
 }

@@ -95,9 +95,8 @@ public final class ResetListener implements Listener {
         if (plan == null) {
             return Component.empty();
         }
-        // The in-progress check takes no world, so any running reset switches every covered
-        // player's title to "resetting".
-        if (resets.isResetInProgress()) {
+        // Only the players covered by the plan being reset see "resetting".
+        if (resets.isResetInProgress(plan.worldName())) {
             return plugin.messages().bare(player, "reset.bossbar-resetting",
                     Map.of("world", plan.worldName()));
         }

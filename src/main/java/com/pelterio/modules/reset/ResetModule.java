@@ -5,6 +5,7 @@ import com.pelterio.module.ModuleDependencyException;
 import com.pelterio.modules.worlds.WorldManagerService;
 
 import org.bukkit.Bukkit;
+import org.bukkit.event.HandlerList;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
@@ -67,6 +68,8 @@ public final class ResetModule implements com.pelterio.module.Module {
         }
         if (listener != null) {
             listener.stop();
+            // Unregistered too, so a later enable does not leave this listener handling events.
+            HandlerList.unregisterAll(listener);
         }
         if (service != null) {
             service.saveState();

@@ -175,6 +175,11 @@ public final class WorldResetService {
         return resetting != null;
     }
 
+    /** True while the plan of this world is the one being reset. */
+    public boolean isResetInProgress(String worldName) {
+        return WorldNames.key(worldName).equals(resetting);
+    }
+
     /** True when players without the reset permission may not enter this world right now. */
     public boolean isLocked(String worldName) {
         ResetPlan plan = planCovering(worldName);

@@ -262,8 +262,8 @@ public final class WorldCommand extends AbstractCommand {
         if (destination == null) {
             throw new CommandException("world.not-found", Map.of("world", player.getWorld().getName()));
         }
-        player.teleport(destination);
-        plugin.messages().send(sender, "world.teleported",
+        // The teleport can be refused, as in teleport() above.
+        plugin.messages().send(sender, player.teleport(destination) ? "world.teleported" : "world.tp-blocked",
                 Map.of("player", player.getName(), "world", player.getWorld().getName()));
     }
 

@@ -54,6 +54,11 @@ public class PluginManager {
         handlers.addAll(all);
     }
 
+    /** Drops the handlers of one listener. */
+    public void unregisterAll(Listener listener) {
+        handlers.removeIf(handler -> handler.listener() == listener);
+    }
+
     /**
      * Delivers the event to every handler of its type or a supertype, from LOWEST to MONITOR,
      * skipping ignoreCancelled handlers once the event is cancelled.
