@@ -78,8 +78,8 @@ public final class Messages {
             // an empty config. Every listed code therefore counts as loaded.
             live.put(code, loadLive(code));
 
-            YamlConfiguration degraded = loadBundled(code);
-            if (degraded != null) bundled.put(code, degraded);
+            YamlConfiguration bundledConfig = loadBundled(code);
+            if (bundledConfig != null) bundled.put(code, bundledConfig);
         }
 
         // The prefix always comes from the default language, never per recipient. Without a prefix

@@ -149,7 +149,7 @@ public final class EndConfig {
         // clock.
         b.unlockAt = parseUnlock(lock.getString("unlock-at", ""), b.schedule.zone(), logger);
         b.blockedCauses = parseCauses(lock, logger);
-        b.bypassPermission = blank(lock.getString("bypass-permission", ""), "pelterio.end.bypass");
+        b.bypassPermission = blankToDefault(lock.getString("bypass-permission", ""), "pelterio.end.bypass");
 
         ConfigurationSection outer = section(root, "outer-end");
         b.outerEnabled = outer.getBoolean("enabled", false);
@@ -342,7 +342,7 @@ public final class EndConfig {
         return found != null ? found : parent.createSection(name);
     }
 
-    private static String blank(String value, String fallback) {
+    private static String blankToDefault(String value, String fallback) {
         return value != null && !value.isBlank() ? value.trim() : fallback;
     }
 

@@ -86,8 +86,8 @@ public final class GatewayConfig {
         b.unlockMode = unlock.getString("mode", "permission").trim().toLowerCase(Locale.ROOT);
         // A missing or blank permission falls back to the default node, so the node is never
         // empty.
-        b.unlockPermission = blank(unlock.getString("permission", ""), "pelterio.gateway.unlocked");
-        b.bypassPermission = blank(unlock.getString("bypass-permission", ""), "pelterio.gateway.bypass");
+        b.unlockPermission = blankToDefault(unlock.getString("permission", ""), "pelterio.gateway.unlocked");
+        b.bypassPermission = blankToDefault(unlock.getString("bypass-permission", ""), "pelterio.gateway.bypass");
         b.announceOnUnlock = unlock.getBoolean("announce-on-unlock", true);
 
         var portal = section(root, "portal");
@@ -180,7 +180,7 @@ public final class GatewayConfig {
         return material.isBlock() ? material : Material.OBSIDIAN;
     }
 
-    private static String blank(String value, String fallback) {
+    private static String blankToDefault(String value, String fallback) {
         return value != null && !value.isBlank() ? value.trim() : fallback;
     }
 
