@@ -92,7 +92,7 @@ public final class CountdownWarnings {
 		for (Integer value : raw) {
 			// Null, non-positive and duplicate values are dropped. If nothing remains, the default
 			// list is used.
-			if (value != null && value > 0 && !values.contains(value) ) {
+			if (value != null && value > 0 && !values.contains(value)) {
 				values.add(value);
 			}
 		}

@@ -134,7 +134,7 @@ public final class EndListener implements Listener {
         long remaining = end.secondsUntilReset();
         // Show a full bar while no countdown exists, so "no reset scheduled" does not read as
         // "the reset is about to happen".
-        float progress = remaining < 0 ? 1f : Math.min(1f, remaining / (float) 3_600);
+        float progress = remaining < 0 ? 1f : Math.min(1f, remaining / 3_600f);
         // Progress is the share of the last hour left. For example, 1800 s gives 0.5, anything
         // above 3600 s is a full bar, and 0 s is an empty bar.
         bossBar.update(player, true, progress);

@@ -275,7 +275,7 @@ public final class EndService {
         }
         // For example, 5 minutes before a reset at 12:00 gives the window from 11:55 up to, but
         // not including, 12:00.
-        Instant from = next.minusSeconds((long) config.evacuateMinutesBefore() * 60L);
+        Instant from = next.minusSeconds(config.evacuateMinutesBefore() * 60L);
         // Only evacuate inside the window before the reset.
         if (now.isBefore(from) || !now.isBefore(next)) {
             return;
@@ -379,15 +379,14 @@ public final class EndService {
 
         // 4. The file work runs off the main thread; everything that touches a World afterwards
         //    hops back to the primary thread with runTask.
-        PathVerdict targetVerdict = verdict;
-        // Effectively final copies for the async lambda.
+        // An effectively final copy for the async lambda.
         PathVerdict templateVerdict = template;
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
                 if (templateVerdict != null) {
-                    WorldFiles.restoreFromTemplate(targetVerdict, templateVerdict);
+                    WorldFiles.restoreFromTemplate(verdict, templateVerdict);
                 } else {
-                    WorldFiles.delete(targetVerdict);
+                    WorldFiles.delete(verdict);
                 }
                 // The World is recreated on the primary thread, once the file work is done.
                 Bukkit.getScheduler().runTask(plugin, () ->

@@ -181,7 +181,7 @@ public final class ResetCommand extends AbstractCommand {
 
         // Without --confirm, nothing is reset: the sender sees the preview and is asked to repeat
         // the command with the flag.
-        if (!hasFlag(rawArgs, "--confirm")) {
+        if (!hasFlag(rawArgs, CONFIRM_FLAG)) {
             printDryRun(sender, worldName);
             plugin.messages().send(sender, "reset.confirm-required", Map.of("world", worldName));
             return;
@@ -227,7 +227,7 @@ public final class ResetCommand extends AbstractCommand {
         }
         // The confirmation flag is only suggested as the third word of "now".
         if (args.length == 3 && sub.equals("now")) {
-            return List.of("--confirm");
+            return List.of(CONFIRM_FLAG);
         }
         return List.of();
     }
